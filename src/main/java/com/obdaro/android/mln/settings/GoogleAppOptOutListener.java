@@ -1,0 +1,24 @@
+package com.obdaro.android.mln.settings;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.obdaro.android.mln.session.MLNSession;
+
+/**
+ * Dialog button handler that records a Google app opt-out for this context.
+ */
+class GoogleAppOptOutListener implements DialogInterface.OnClickListener{
+
+    final Context context;
+
+    GoogleAppOptOutListener(Context context) {
+
+        this.context = context;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int which) {
+        MLNSession.setGoogleAppOptOut(context,true);
+    }
+}
