@@ -22,7 +22,7 @@ import com.obdaro.android.mln.tester.AdvancedSettingsFragment;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Stopwatch;
@@ -386,11 +386,11 @@ public class MobileLocalNews extends Application {
         } catch (Exception e) {
             appVersion = "Unknown";
         }
-        osVersion = Objects.firstNonNull(Build.VERSION.RELEASE, "UnknownVersion");
+        osVersion = MoreObjects.firstNonNull(Build.VERSION.RELEASE, "UnknownVersion");
         // Non-word characters are stripped and the result is capped at 30 characters. For example,
         // "SM-G930F (US)" becomes "SMG930FUS". After that stripping, URL encoding has little left
         // to change.
-        String devDesc = Objects.firstNonNull(Build.MODEL, "UnknwonModel").replaceAll("\\W", "");
+        String devDesc = MoreObjects.firstNonNull(Build.MODEL, "UnknwonModel").replaceAll("\\W", "");
         if (devDesc.length() > 30) {
             devDesc = devDesc.substring(0, 30);
         }
@@ -497,7 +497,7 @@ public class MobileLocalNews extends Application {
         }
         return mResourceManager;
     }
-    public static Stopwatch STOPWATCH = new Stopwatch();
+    public static Stopwatch STOPWATCH = Stopwatch.createUnstarted();
 
     private static class JodaTimeIniter implements Runnable {
         @Override

@@ -157,7 +157,7 @@ public class SubcategoryLoadingCallable implements Callable<VersionedSubcategory
         Gson gson = DataUtils.gson();
         FeedParsingResult result = FeedParsingResult.ERROR_RESULT;
         try {
-            Stopwatch watch = new Stopwatch().start();
+            Stopwatch watch = Stopwatch.createStarted();
             // The reader uses the platform default charset, not one taken from the response.
             Feed retrievedFeed = gson.fromJson(new InputStreamReader(inputStream), Feed.class);
             result = new FeedParsingResult(retrievedFeed.getFirstImage(),

@@ -7,7 +7,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.TaskStackBuilder;
+import android.app.TaskStackBuilder;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -121,8 +121,7 @@ public class FrontPageActivity extends NavigationDependentActivity implements
 				.setIcon(R.drawable.menu_gear)
 				.setShowAsAction(0);
 
-		// Returning false keeps the menu from being shown even though items were added.
-		return false;
+		return true;
 	}
 
 	@Override public boolean onOptionsItemSelected(final MenuItem item) {
@@ -209,7 +208,7 @@ public class FrontPageActivity extends NavigationDependentActivity implements
 		if(!isExpiring()){
 			if(MobileLocalNews.STOPWATCH!=null && MobileLocalNews.STOPWATCH.isRunning()){
                 MobileLocalNews.STOPWATCH.stop();
-				Log.d("LoadingTimer", "FrontPage visible: " + MobileLocalNews.STOPWATCH.elapsedMillis());
+				Log.d("LoadingTimer", "FrontPage visible: " + MobileLocalNews.STOPWATCH.elapsed(java.util.concurrent.TimeUnit.MILLISECONDS));
             }
 			MLNSession session = getSession();
 			Category fpCat = FrontPageCategory.getInstance();

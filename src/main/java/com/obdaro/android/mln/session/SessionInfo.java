@@ -6,7 +6,7 @@ import com.obdaro.android.common.Log;
 import com.obdaro.android.common.time.Clock;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.tools.data.StringUtils;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 import com.google.gson.Gson;
 
@@ -119,7 +119,7 @@ public class SessionInfo implements ReadableSessionInfo {
                 SessionInfo.create(activeRunId, clock, lastSession);
         // create never returns null here, so the fallback only guards against a future change to
         // create.
-        return Objects.firstNonNull(currentSession, InvalidSessionInfo.getInstance());
+        return MoreObjects.firstNonNull(currentSession, InvalidSessionInfo.getInstance());
     }
 
 

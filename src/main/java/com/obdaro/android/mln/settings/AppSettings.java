@@ -8,7 +8,7 @@ import com.obdaro.android.mln.ads.AdNetworkFillOption;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.tester.AdvancedSettingsFragment;
 import com.obdaro.android.tools.data.StringUtils;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Stopwatch;
@@ -171,7 +171,7 @@ public class AppSettings implements Serializable {
 
         // Covers both the disabled-ads path and an instance() result of null for an unknown fill
         // mode string.
-        return Objects.firstNonNull(result, AdNetworkFillOption.NONE);
+        return MoreObjects.firstNonNull(result, AdNetworkFillOption.NONE);
     }
 
     public AppSettings(Context context) {
@@ -261,7 +261,7 @@ public class AppSettings implements Serializable {
         Preconditions.checkNotNull(prefs);
         Preconditions.checkNotNull(stream);
         SharedPreferences.Editor editor = prefs.edit();
-        Stopwatch walltime = new Stopwatch();
+        Stopwatch walltime = Stopwatch.createUnstarted();
         walltime.start();
         Map<String, String> settingsPairs = SettingsParser.parseApplicationSettings(stream);
         // Values are only staged here. Nothing is stored until commit() below, so a parse failure

@@ -100,8 +100,8 @@ public class CustomVerveAdapter implements CustomEventBanner {
 
     public ServerParameter(final String b, final String c)
     {
-      this.mBValue = Optional.fromNullable(b);
-      this.mCValue = Optional.fromNullable(c);
+      this.mBValue = Optional.fromNullable(Strings.emptyToNull(b));
+      this.mCValue = Optional.fromNullable(Strings.emptyToNull(c));
     }
 
     public Optional<String> getBValue()

@@ -46,7 +46,7 @@ import com.obdaro.android.mln.web.signals.NavigationSignal;
 import com.obdaro.android.mln.web.signals.OpenSignal;
 import com.obdaro.android.mln.web.signals.SignalReceiver;
 import com.obdaro.android.tools.data.DataUtils;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
@@ -302,17 +302,17 @@ public class WebViewArticlePageFragment extends Fragment implements ArticlePage,
         decor.addView(mFullscreenContainer, ViewGroup.LayoutParams.MATCH_PARENT);
         mCustomView = view;
         mCustomViewCallback = callback;
+        activity.onChildGoingFullScreen();
     }
 
     private void recordArticleMetric() {
-        // mMetricRecorded is never set to true in this class. The guard depends on whatever
-        // updates it elsewhere.
         if (!mMetricRecorded) {
             ViewArticleStreamSetActivity activity = (ViewArticleStreamSetActivity)getActivity();
             Optional<Article> optArticle = getArticle();
 
             if (optArticle.isPresent()) {
                 activity.fireArticleMetric(optArticle.get());
+                mMetricRecorded = true;
             }
         }
     }
@@ -333,7 +333,7 @@ public class WebViewArticlePageFragment extends Fragment implements ArticlePage,
                 // The loaded tag records which subcategory type's template this WebView last
                 // loaded. A new or recycled view without a tag counts as UNKNOWN. Because WebViews
                 // are shared through sRecycleBin, the tag can come from an earlier fragment.
-                Subcategory.SubcategoryType loadedSubcategoryType = Objects.firstNonNull(
+                Subcategory.SubcategoryType loadedSubcategoryType = MoreObjects.firstNonNull(
                     (Subcategory.SubcategoryType)mWebView.getTag(R.id.article_web_view_loaded_tag),
                     Subcategory.SubcategoryType.UNKNOWN
                 );
@@ -523,8 +523,8 @@ public class WebViewArticlePageFragment extends Fragment implements ArticlePage,
     private void primeArticleTemplate() {
         if(mTemplate == null) {
             // ArticleTemplate.getInstance runs off the main thread. If it throws, mTemplate stays
-            // null and setIfReady keeps skipping the load. onPostExecute forces a full load
-            // because the WebView may already hold a same-type template from recycling.
+            // null and setIfReady keeps skipping the load. onPostExecute does not force a full
+            // load, so a WebView recycled with a same-type template only gets loadArticle.
             final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
                 @Override
@@ -542,7 +542,7 @@ public class WebViewArticlePageFragment extends Fragment implements ArticlePage,
 
                 @Override
                 protected void onPostExecute(Void aVoid) {
-                    setIfReady(true);
+                    setIfReady(false);
                 }
             };
             TaskUtils.execute(task);

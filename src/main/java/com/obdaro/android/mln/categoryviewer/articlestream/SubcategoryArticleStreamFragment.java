@@ -219,7 +219,7 @@ public class SubcategoryArticleStreamFragment extends RefreshableSubcategoryBase
                     Log.d(TAG, "onFailure");
 
                 }
-            });
+            }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
         }
 
     }
@@ -244,9 +244,9 @@ public class SubcategoryArticleStreamFragment extends RefreshableSubcategoryBase
         // must handle get() returning null.
         mView = new WeakReference<AbsListView>(view);
 
-        setupView();
-
         mAdMgr = new StreamScrollingAdManager(getActivity(), this, getCategoryId(), getSubcategoryId());
+
+        setupView();
 
         // The manager needs the view before scrolling starts. The visibility hint may arrive
         // before or after this point.

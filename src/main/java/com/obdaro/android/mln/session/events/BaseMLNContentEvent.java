@@ -1,7 +1,7 @@
 package com.obdaro.android.mln.session.events;
 
 import com.obdaro.utils.url.ModifiableURL;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 
@@ -51,7 +51,7 @@ public abstract class BaseMLNContentEvent extends BaseMLNEvent implements MLNCon
 
     @Override
     public String getEventLabel() {
-        return Objects.firstNonNull(mLink, "Unknown");
+        return MoreObjects.firstNonNull(mLink, "Unknown");
     }
 
     @Override
@@ -61,7 +61,7 @@ public abstract class BaseMLNContentEvent extends BaseMLNEvent implements MLNCon
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("Category", mCatId)
                 .add("Article", mLink)
                 .add("timestamp", mTimestamp)

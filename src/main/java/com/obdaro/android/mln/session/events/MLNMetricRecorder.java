@@ -45,6 +45,17 @@ public class MLNMetricRecorder extends BaseEventRecorder {
         execServ.submit(submitter);
     }
 
+    @Override
+    public void onEvent(Event event) {
+        synchronized (contextLock) {
+            Context context = getContext();
+            if (context != null && event instanceof MLNEvent) {
+                ((MobileLocalNews) context).getSharedExecutor()
+                        .submit(new MLNEventRecordCallable(context, (MLNEvent) event));
+            }
+        }
+    }
+
     private static class MLNEventRecordCallable implements Callable<Integer> {
         private static final String TAG = MLNEventRecordCallable.class.getSimpleName();
         private WeakReference<Context> wContext = null;

@@ -1,7 +1,7 @@
 package com.obdaro.android.mln.session.events;
 
 import com.obdaro.utils.url.ModifiableURL;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
 
 /**
@@ -41,7 +41,7 @@ public class OpenCategoryEvent extends BaseMLNEvent {
 
     @Override
     public String getEventLabel() {
-        return Objects.firstNonNull(mCatName, "Unknown");
+        return MoreObjects.firstNonNull(mCatName, "Unknown");
     }
 
     @Override
@@ -51,7 +51,7 @@ public class OpenCategoryEvent extends BaseMLNEvent {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("Category", mCatId)
                 .add("timestamp", mTimestamp)
                 .toString();

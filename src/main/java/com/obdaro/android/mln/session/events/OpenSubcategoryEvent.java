@@ -1,7 +1,7 @@
 package com.obdaro.android.mln.session.events;
 
 import com.obdaro.utils.url.ModifiableURL;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 
@@ -48,8 +48,8 @@ public class OpenSubcategoryEvent extends BaseMLNEvent {
         // The label is built as "category - subcategory"; for example, "News" and "Local" give
         // "News - Local". Because the constructors check for null, the "Unknown" fallback never
         // actually applies.
-        return String.format(LABEL_FORMAT, Objects.firstNonNull(mCatName, "Unknown"),
-                Objects.firstNonNull(mSubcatName, "Unknown"));
+        return String.format(LABEL_FORMAT, MoreObjects.firstNonNull(mCatName, "Unknown"),
+                MoreObjects.firstNonNull(mSubcatName, "Unknown"));
     }
 
     @Override
@@ -59,7 +59,7 @@ public class OpenSubcategoryEvent extends BaseMLNEvent {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("Category", mCatId)
                 .add("Subcategory", mSubcatId)
                 .add("timestamp", mTimestamp)

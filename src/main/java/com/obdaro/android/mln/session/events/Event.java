@@ -1,0 +1,7 @@
+package com.obdaro.android.mln.session.events;
+
+/**
+ * Anything a session records.
+ */
+public interface Event {
+}

@@ -1,0 +1,45 @@
+package com.obdaro.android.mln.views;
+
+import android.content.Context;
+import android.view.View;
+
+import com.obdaro.android.common.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps the views it was told about and hands a recycled one out again to a caller with the same
+ * context.
+ */
+public class RecycleBin<T extends View> {
+
+    private static final String TAG = RecycleBin.class.getSimpleName();
+    private final List<T> mViews = new ArrayList<>();
+    private final List<T> mFree = new ArrayList<>();
+
+    public synchronized void registerNewView(T view) {
+        mViews.add(view);
+    }
+
+    /** A free view made with this context, or null when there is none. */
+    public synchronized T getRecycledView(Context context) {
+        for (T view : mFree) {
+            if (view.getContext() == context) {
+                mFree.remove(view);
+                return view;
+            }
+        }
+        return null;
+    }
+
+    public synchronized void recycleView(T view) {
+        if (mViews.contains(view) && !mFree.contains(view)) {
+            mFree.add(view);
+        }
+    }
+
+    public synchronized void dumpViewList() {
+        Log.d(TAG, "views: " + mViews.size() + ", free: " + mFree.size());
+    }
+}
