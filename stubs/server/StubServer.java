@@ -175,14 +175,8 @@ public final class StubServer {
             return "application/json";
         } else if (path.endsWith(".html")) {
             return "text/html; charset=utf-8";
-        } else if (path.endsWith(".xml")) {
-            return "text/xml";
         } else if (path.endsWith(".png")) {
             return "image/png";
-        } else if (path.endsWith(".jpg")) {
-            return "image/jpeg";
-        } else if (path.endsWith(".gz")) {
-            return "application/gzip";
         }
         return "application/octet-stream";
     }

@@ -8,24 +8,18 @@ import java.io.InputStream;
  */
 public class ResourceResponse {
     /** Shared answer for any failed request: no body and an empty checksum. */
-    public static final ResourceResponse ERROR_RESPONSE = new ResourceResponse(new byte[0], "", true);
+    public static final ResourceResponse ERROR_RESPONSE = new ResourceResponse(new byte[0], "");
 
     private final byte[] mBody;
     private final String mChecksum;
-    private final boolean mError;
 
     ResourceResponse(byte[] body, String checksum) {
-        this(body, checksum, false);
-    }
-
-    private ResourceResponse(byte[] body, String checksum, boolean error) {
         mBody = body;
         mChecksum = checksum;
-        mError = error;
     }
 
     public boolean hadError() {
-        return mError;
+        return this == ERROR_RESPONSE;
     }
 
     public String getChecksum() {

@@ -140,7 +140,7 @@ public abstract class NavigationDependentActivity extends MLNSessionActivity {
      * tester's ad id override or else the ad unit from the settings.
      */
     protected void preparedForAds() {
-        if (mAdView != null || !getAdNetworkFillOption().enableBanners()) {
+        if (!getAdNetworkFillOption().enableBanners()) {
             return;
         }
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);

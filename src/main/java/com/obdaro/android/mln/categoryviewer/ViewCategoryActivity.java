@@ -24,28 +24,6 @@ public class ViewCategoryActivity extends NavigationDependentActivity {
     public static final String EXTRA_TARGET_URI = ViewCategoryActivity.class.getName() + ".EXTRA_TARGET_URI";
 
     private MlnUri mTargetUri;
-    private Category mCategory;
-    private Subcategory mSubcategory;
-
-    @Override
-    public String getCategoryName() {
-        return mCategory == null ? null : mCategory.getName();
-    }
-
-    @Override
-    public String getCategoryId() {
-        return mCategory == null ? null : mCategory.getId();
-    }
-
-    @Override
-    public String getSubcategoryName() {
-        return mSubcategory == null ? null : mSubcategory.getName();
-    }
-
-    @Override
-    public String getSubcategoryId() {
-        return mSubcategory == null ? null : mSubcategory.getId();
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,31 +40,32 @@ public class ViewCategoryActivity extends NavigationDependentActivity {
             Log.d(TAG, "onNavigationAvailable: Expiring session so skipping the category");
             return;
         }
-        mCategory = getContentWarden().getCategory(mTargetUri.getCategoryId().orNull()).orNull();
-        if (mCategory != null) {
+        final Category category = getContentWarden().getCategory(mTargetUri.getCategoryId().orNull()).orNull();
+        Subcategory subcategory = null;
+        if (category != null) {
             final Optional<String> oSubcatId = mTargetUri.getSubcategoryId();
-            mSubcategory = oSubcatId.isPresent()
-                    ? getContentWarden().getSubcategory(mCategory.getId(), oSubcatId.get()).orNull()
-                    : Iterables.getFirst(mCategory.getSubcategories(), null);
+            subcategory = oSubcatId.isPresent()
+                    ? getContentWarden().getSubcategory(category.getId(), oSubcatId.get()).orNull()
+                    : Iterables.getFirst(category.getSubcategories(), null);
         }
         // A target the navigation no longer holds leaves nothing to show.
-        if (mSubcategory == null) {
+        if (subcategory == null) {
             Log.d(TAG, "Nothing to show for " + mTargetUri.getCategoryId() + " : " + mTargetUri.getSubcategoryId());
             finish();
             return;
         }
-        getActionBar().setTitle(mCategory.getName());
+        getActionBar().setTitle(category.getName());
 
         // A recreated activity gets its fragment back from the fragment manager.
         if (getFragmentManager().findFragmentById(android.R.id.content) == null) {
             final SubcategoryArticleStreamFragment fragment = SubcategoryArticleStreamFragment
-                    .newInstance(mCategory.getId(), mSubcategory.getId());
+                    .newInstance(category.getId(), subcategory.getId());
             fragment.openToArticle(mTargetUri.getArticleGuid().orNull());
             getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         }
 
         final MLNSession session = getSession();
-        session.recordEvent(session.getEventFactory().createSubcategoryEvent(mSubcategory));
+        session.recordEvent(session.getEventFactory().createSubcategoryEvent(subcategory));
         preparedForAds();
     }
 

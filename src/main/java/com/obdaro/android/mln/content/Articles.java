@@ -18,7 +18,7 @@ public class Articles {
      */
     public static Optional<Article> getArticle(String guid, List<Article> articles) {
         for (Article article : articles) {
-            if (guid != null && guid.equals(article.getGuid())) {
+            if (guid.equals(article.getGuid())) {
                 return Optional.of(article);
             }
         }

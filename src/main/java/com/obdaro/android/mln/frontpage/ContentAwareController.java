@@ -19,7 +19,7 @@ import javax.annotation.Nullable;
  * the content bus, asks the warden for its subcategory, and ticks the items at a fixed rate.
  */
 public class ContentAwareController {
-    static final long TICK_INTERVAL_MS = 5000;
+    private static final long TICK_INTERVAL_MS = 5000;
 
     /** Something on screen that shows one subcategory's content. */
     public interface Item {

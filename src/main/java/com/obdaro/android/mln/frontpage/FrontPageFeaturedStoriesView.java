@@ -48,7 +48,7 @@ public class FrontPageFeaturedStoriesView extends LinearLayout {
     }
 
     public void setSubcategory(Subcategory subcategory) {
-        mTitle.setText(subcategory == null ? "" : subcategory.getParent().getName());
+        mTitle.setText(subcategory.getParent().getName());
     }
 
     public void setArticleClickListener(OnArticleClickListener listener) {

@@ -18,8 +18,6 @@ public class AudioDashboardFragment extends Fragment {
         void onVisibilityChanged(boolean visible);
     }
 
-    private DashboardVisibleListener mVisibilityListener;
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View dashboard = new FrameLayout(inflater.getContext());
@@ -27,8 +25,8 @@ public class AudioDashboardFragment extends Fragment {
         return dashboard;
     }
 
+    /** The hidden dashboard never changes its visibility, so the listener is never called. */
     public void setVisibilityListener(DashboardVisibleListener listener) {
-        mVisibilityListener = listener;
     }
 
     /** @return true when the dashboard consumed the back press; a hidden dashboard never does. */

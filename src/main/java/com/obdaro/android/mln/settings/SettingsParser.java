@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
@@ -21,11 +20,7 @@ public class SettingsParser {
 
     public static Map<String, String> parseApplicationSettings(InputStream stream) throws IOException {
         InputStreamReader reader = new InputStreamReader(new GZIPInputStream(stream), StandardCharsets.UTF_8);
-        Map<String, String> result = new Gson().fromJson(reader, new TypeToken<Map<String, String>>() {
+        return new Gson().fromJson(reader, new TypeToken<Map<String, String>>() {
         }.getType());
-        if (result == null) {
-            throw new IOException("Empty settings file");
-        }
-        return result;
     }
 }

@@ -1,7 +1,7 @@
 package com.obdaro.android.mln.video;
 
 /**
- * A player of one content video at a time.
+ * Holds what a content video player reports.
  */
 public interface VideoPlayer {
 
@@ -22,20 +22,4 @@ public interface VideoPlayer {
 
         void onVideoCloseRequested();
     }
-
-    void addPlayerCallback(PlayerCallback callback);
-
-    void setVideoPath(String path);
-
-    void play();
-
-    void pause();
-
-    void seekTo(int positionMs);
-
-    boolean isPlaying();
-
-    int getDuration();
-
-    int getCurrentPosition();
 }

@@ -9,10 +9,10 @@ import com.obdaro.android.common.Log;
 import com.obdaro.android.mln.application.AppDataUtils;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.settings.AppSettings;
+import com.obdaro.android.tools.data.DataUtils;
 import com.obdaro.android.tools.data.NetworkUtils;
 import com.obdaro.utils.url.ModifiableURL;
 import com.google.common.base.Strings;
-import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
 
 import java.io.InputStreamReader;
@@ -119,7 +119,7 @@ public class WeatherConditionsService {
                 connection = NetworkUtils.getHttpConnection(url);
                 Conditions conditions;
                 try (Reader reader = new InputStreamReader(connection.getInputStream(), "UTF-8")) {
-                    conditions = new Gson().fromJson(reader, Conditions.class);
+                    conditions = DataUtils.gson().fromJson(reader, Conditions.class);
                 }
                 MobileLocalNews.getSharedPreferences(mContext).edit()
                         .putString(AppSettings.CONDITIONS_LOCATION_NAME_KEY, conditions.location)

@@ -172,7 +172,8 @@ public class FrontPageActivityTest {
         MobileLocalNews.resetMode();
         mPrefs.edit().remove(AdvancedSettingsFragment.PREFS_TESTER_OVERRIDE_STYLE).putString("100138", "2").commit();
         MobileLocalNews.getMode(app()).launchStackForUri(app(), MlnUri.create("2", "202"));
-        assertStack(MlnUri.create("2", "202"), ViewCategoryActivity.class);
+        stack = assertStack(MlnUri.create("2", "202"), ViewCategoryActivity.class, ViewCategoryActivity.class);
+        assertEquals(Optional.of("2"), uri(stack.get(0)).getCategoryId());
 
         MobileLocalNews.resetMode();
         mPrefs.edit().putString("100138", "-1").commit();

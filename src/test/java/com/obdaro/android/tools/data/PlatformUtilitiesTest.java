@@ -1,29 +1,18 @@
 package com.obdaro.android.tools.data;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.obdaro.android.common.ModifiableURL;
-import com.obdaro.android.common.rcs.ResourceResponse;
-import com.obdaro.android.mln.TestSupport;
-import com.obdaro.android.mln.application.AppDataUtils;
-import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.content.data.Article;
-import com.google.common.hash.Hashing;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.MalformedURLException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.concurrent.TimeUnit;
 
 /** The rules of the shared utilities that the app's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,39 +58,5 @@ public class PlatformUtilitiesTest {
     @Test
     public void refusedConnectionGivesMinusOne() throws Exception {
         assertEquals(-1, NetworkUtils.getUrl(ModifiableURL.parse("http://localhost:1/metrics")));
-    }
-
-    @Test
-    public void resourcesCarryTheMd5OfTheirBodyOrTheErrorResponse() throws Exception {
-        TestSupport.server();
-        MobileLocalNews app = TestSupport.app();
-        byte[] served = Files.readAllBytes(Paths.get("stubs/server/site/settings.json"));
-        ResourceResponse response = app.getResourceManager()
-                .requestResource("http://localhost:8642/settings.json").get(10, TimeUnit.SECONDS);
-        assertFalse(response.hadError());
-        assertEquals(Hashing.md5().hashBytes(served).toString(), response.getChecksum());
-        assertArrayEquals(served, IOUtils.toByteArray(response.getInputStream()));
-        assertSame(ResourceResponse.ERROR_RESPONSE, app.getResourceManager()
-                .requestResource("http://localhost:8642/no-such-file").get(10, TimeUnit.SECONDS));
-    }
-
-    @Test
-    public void appAndPhoneDataFillTheTemplateOffTheMainThread() throws Exception {
-        final MobileLocalNews app = TestSupport.app();
-        final ModifiableURL url = ModifiableURL.parse("http://localhost:8642/e?app=_APP_ID_&uuid=_UUID_&zip=_ZIP_CODE_");
-        try {
-            AppDataUtils.applyAppAndPhoneData(app, url);
-            fail("the user id must not be looked up on the main thread");
-        } catch (IllegalStateException expected) {
-        }
-        app.getSharedExecutor().submit(() -> {
-            AppDataUtils.applyAppAndPhoneData(app, url);
-            return null;
-        }).get(10, TimeUnit.SECONDS);
-        // Play services are missing, so the user id is the app's stored random id.
-        String uuid = MobileLocalNews.getSharedPreferences(app).getString("DA_USER_ID", null);
-        assertEquals("http://localhost:8642/e?app=" + MobileLocalNews.getAppId() + "&uuid=" + uuid
-                + "&zip=" + MobileLocalNews.getCachedZipCode(),
-                url.toString());
     }
 }

@@ -8,14 +8,12 @@ import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 
 /** Where ads would be shown: the player that plays them and the view that holds their UI. */
 public class AdDisplayContainer {
-    private VideoAdPlayer mPlayer;
-    private ViewGroup mAdContainer;
 
+    /** No ad is ever shown, so the player is not kept. */
     public void setPlayer(VideoAdPlayer player) {
-        mPlayer = player;
     }
 
+    /** No ad is ever shown, so the container is not kept. */
     public void setAdContainer(ViewGroup adContainer) {
-        mAdContainer = adContainer;
     }
 }

@@ -17,7 +17,6 @@ public class AdsLoader {
 
     private final Handler mHandler;
     private final List<AdErrorEvent.AdErrorListener> mErrorListeners = new ArrayList<>();
-    private final List<AdsLoadedListener> mLoadedListeners = new ArrayList<>();
 
     AdsLoader(Context context) {
         mHandler = new Handler(context.getMainLooper());
@@ -27,8 +26,8 @@ public class AdsLoader {
         mErrorListeners.add(listener);
     }
 
+    /** No ads ever load, so the listener is never called. */
     public void addAdsLoadedListener(AdsLoadedListener listener) {
-        mLoadedListeners.add(listener);
     }
 
     public void requestAds(AdsRequest request) {

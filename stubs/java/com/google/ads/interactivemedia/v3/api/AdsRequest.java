@@ -7,8 +7,6 @@ import com.google.ads.interactivemedia.v3.api.player.ContentProgressProvider;
 /** A request for the ads of one ad tag. */
 public class AdsRequest {
     private String mAdTagUrl;
-    private AdDisplayContainer mAdDisplayContainer;
-    private ContentProgressProvider mContentProgressProvider;
 
     public void setAdTagUrl(String adTagUrl) {
         mAdTagUrl = adTagUrl;
@@ -18,11 +16,10 @@ public class AdsRequest {
         return mAdTagUrl;
     }
 
+    /** No ad is ever played, so neither the container nor the progress provider is kept. */
     public void setAdDisplayContainer(AdDisplayContainer adDisplayContainer) {
-        mAdDisplayContainer = adDisplayContainer;
     }
 
     public void setContentProgressProvider(ContentProgressProvider provider) {
-        mContentProgressProvider = provider;
     }
 }

@@ -2,7 +2,6 @@
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
@@ -12,10 +11,6 @@ public class PublisherAdView extends View {
 
     public PublisherAdView(Context context) {
         super(context);
-    }
-
-    public PublisherAdView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void setAdUnitId(String adUnitId) {

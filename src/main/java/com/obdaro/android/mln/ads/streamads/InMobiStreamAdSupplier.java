@@ -6,9 +6,6 @@ import android.content.Context;
 import com.obdaro.android.mln.categoryviewer.articlestream.StreamItem;
 import com.google.common.base.Optional;
 
-/**
- * Stream ads from InMobi's native ads. A stand-in: it never has an ad.
- */
 public class InMobiStreamAdSupplier implements AdSupplier {
 
     public InMobiStreamAdSupplier(Context context) {

@@ -19,9 +19,4 @@ public class CategoryRootMode extends RootMode {
     Intent createRootIntent(Context context) {
         return createCategoryIntent(context, MlnUri.create(mRootCatId, null));
     }
-
-    @Override
-    boolean isRootCategory(String catId) {
-        return mRootCatId.equals(catId);
-    }
 }

@@ -22,9 +22,4 @@ public final class FrontPageRootMode extends RootMode {
     Intent createRootIntent(Context context) {
         return new Intent(context, FrontPageActivity.class);
     }
-
-    @Override
-    boolean isRootCategory(String catId) {
-        return false;
-    }
 }

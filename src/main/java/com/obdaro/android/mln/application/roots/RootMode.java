@@ -18,12 +18,8 @@ public abstract class RootMode {
     /** Starts the stack root, then the URI's category, then its article when the URI carries them. */
     public void launchStackForUri(Context context, MlnUri uri) {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-        Optional<String> oCatId = uri.getCategoryId();
-        // A target in the root category opens the root screen itself at that target.
-        if (!oCatId.isPresent() || !isRootCategory(oCatId.get())) {
-            stackBuilder.addNextIntent(createRootIntent(context));
-        }
-        if (oCatId.isPresent()) {
+        stackBuilder.addNextIntent(createRootIntent(context));
+        if (uri.getCategoryId().isPresent()) {
             stackBuilder.addNextIntent(createCategoryIntent(context, uri));
             Optional<String> oArticleGuid = uri.getArticleGuid();
             if (uri.getSubcategoryId().isPresent() && oArticleGuid.isPresent()) {
@@ -37,9 +33,6 @@ public abstract class RootMode {
     }
 
     abstract Intent createRootIntent(Context context);
-
-    /** True when the category's viewer is the root screen itself. */
-    abstract boolean isRootCategory(String catId);
 
     static Intent createCategoryIntent(Context context, MlnUri uri) {
         Intent catIntent = new Intent(context, ViewCategoryActivity.class);

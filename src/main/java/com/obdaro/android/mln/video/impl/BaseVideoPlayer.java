@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 import com.obdaro.android.mln.R;
-import com.obdaro.android.mln.video.VideoPlayer;
+import com.obdaro.android.mln.video.VideoPlayer.PlayerCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +18,7 @@ import java.util.List;
  * this player, which hands the reports on to its PlayerCallbacks and keeps the screen's control
  * showing the play state.
  */
-public class BaseVideoPlayer extends FrameLayout implements VideoPlayer, PlaybackListener {
+public class BaseVideoPlayer extends FrameLayout implements PlaybackListener {
 
     private final List<PlayerCallback> mCallbacks = new ArrayList<>();
     private final MediaController mController;
@@ -60,13 +60,11 @@ public class BaseVideoPlayer extends FrameLayout implements VideoPlayer, Playbac
         mController.attachToComponents(mVideoView, this);
     }
 
-    @Override
     public void addPlayerCallback(PlayerCallback callback) {
         mCallbacks.add(callback);
     }
 
     /** Loads the video, titled as the screen's control shows it. */
-    @Override
     public void setVideoPath(String path) {
         mController.setPlayableUrl(path, mControl.getTitle());
     }
@@ -76,32 +74,26 @@ public class BaseVideoPlayer extends FrameLayout implements VideoPlayer, Playbac
         return mController.getCurrentPlaybackUrl();
     }
 
-    @Override
     public void play() {
         mController.startPlayback();
     }
 
-    @Override
     public void pause() {
         mController.pausePlayback();
     }
 
-    @Override
     public void seekTo(int positionMs) {
         mVideoView.seekTo(positionMs);
     }
 
-    @Override
     public boolean isPlaying() {
         return mController.isPlaying();
     }
 
-    @Override
     public int getDuration() {
         return mVideoView.getDuration();
     }
 
-    @Override
     public int getCurrentPosition() {
         return mVideoView.getCurrentPosition();
     }

@@ -16,8 +16,8 @@ import com.google.common.collect.ImmutableList;
 /** The page asks to open the article's video ("video") or a link ("link" with its url). */
 public class OpenSignal {
 
-    public static final String TYPE_VIDEO = "video";
-    public static final String TYPE_LINK = "link";
+    private static final String TYPE_VIDEO = "video";
+    private static final String TYPE_LINK = "link";
     private final String mType;
     private final String mUrl;
 

@@ -31,7 +31,6 @@ import com.obdaro.android.mln.web.browser.WebBrowserActivity;
 import com.obdaro.android.mln.web.browser.WebBrowserChromeClient;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,11 +45,6 @@ import java.util.List;
 public class ArticlePagerTest {
 
     private final List<String> events = new ArrayList<>();
-
-    @BeforeClass
-    public static void startServer() {
-        TestSupport.server();
-    }
 
     @Before
     public void loadNavigation() {

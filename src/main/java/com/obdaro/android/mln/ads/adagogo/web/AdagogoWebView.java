@@ -1,7 +1,6 @@
 package com.obdaro.android.mln.ads.adagogo.web;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -21,11 +20,7 @@ public class AdagogoWebView extends WebView {
     private AdagogoInteractionListener mListener;
 
     public AdagogoWebView(Context context) {
-        this(context, null);
-    }
-
-    public AdagogoWebView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         getSettings().setJavaScriptEnabled(true);
         setWebViewClient(new WebViewClient() {
             @Override

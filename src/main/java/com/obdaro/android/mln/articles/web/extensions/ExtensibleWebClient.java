@@ -3,8 +3,8 @@ package com.obdaro.android.mln.articles.web.extensions;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** A WebViewClient whose extensions, in the order added, may take over the loading of a URL. */
 public class ExtensibleWebClient extends WebViewClient {
@@ -14,7 +14,7 @@ public class ExtensibleWebClient extends WebViewClient {
         boolean shouldOverrideUrlLoading(WebView view, String url);
     }
 
-    private final List<Extension> mExtensions = new CopyOnWriteArrayList<>();
+    private final List<Extension> mExtensions = new ArrayList<>();
 
     public void addExtension(Extension extension) {
         mExtensions.add(extension);

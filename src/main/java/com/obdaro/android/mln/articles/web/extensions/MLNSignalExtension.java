@@ -19,7 +19,7 @@ import com.obdaro.android.mln.web.signals.SignalReceiver;
 public class MLNSignalExtension implements ExtensibleWebClient.Extension {
 
     private static final String TAG = MLNSignalExtension.class.getSimpleName();
-    public static final String SCHEME = "mln";
+    private static final String SCHEME = "mln";
     private final SignalReceiver mReceiver;
 
     public MLNSignalExtension(SignalReceiver receiver) {
