@@ -30,11 +30,14 @@ public class ArticleFragmentPagerAdapter extends PagerAdapter {
     private ImmutableList<Article> mArticles;
     private FragmentTransaction mTransaction = null;
     private Fragment mPrimaryItem = null;
+    /** The position the pager opens at; no other page is shown to the user before it. -1 once shown. */
+    private int mStartIndex;
 
     public ArticleFragmentPagerAdapter(FragmentManager fragmentManager, Context context, Category category,
                                        Subcategory subcategory, ImmutableList<Article> articles, int currentIndex) {
         mFragmentManager = fragmentManager;
         mArticles = articles;
+        mStartIndex = currentIndex;
     }
 
     public void swapArticles(List<Article> articles) {
@@ -88,6 +91,10 @@ public class ArticleFragmentPagerAdapter extends PagerAdapter {
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
+        if (mStartIndex >= 0 && position != mStartIndex) {
+            return;
+        }
+        mStartIndex = -1;
         if (fragment != mPrimaryItem) {
             if (mPrimaryItem != null) {
                 mPrimaryItem.setMenuVisibility(false);
