@@ -19,7 +19,8 @@ import com.squareup.otto.Subscribe;
 /**
  * Base of the screens that show the articles of one subcategory, named by the MlnUri in
  * EXTRA_TARGET_URI. Once navigation is available it requests that subcategory's content and turns
- * the warden's content events into the onFirst/onSubcategoryContent callbacks.
+ * the warden's content events into the onFirst/onSubcategoryContent callbacks; when the intent
+ * names no subcategory, onSubcategoryContentUnchanged is called once instead.
  */
 public abstract class ArticleViewBaseActivity extends NavigationDependentActivity
         implements AdagogoStreamAdSupplier.AdTarget {
@@ -68,6 +69,8 @@ public abstract class ArticleViewBaseActivity extends NavigationDependentActivit
                 deliverFirstUpdate();
             }
             getContentWarden().requestContent(mSubcategory);
+        } else if (subcategoryId == null) {
+            onSubcategoryContentUnchanged();
         }
     }
 

@@ -4,10 +4,12 @@ import static com.obdaro.android.mln.TestSupport.app;
 import static com.obdaro.android.mln.TestSupport.waitFor;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -32,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewCategoryActivityTest {
@@ -64,10 +68,12 @@ public class ViewCategoryActivityTest {
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ViewArticleStreamSetActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("202-2", started.getStringExtra(ArticleViewBaseActivity.EXTRA_START_ARTICLE_ID));
-        MlnUri uri = (MlnUri) started.getSerializableExtra(ArticleViewBaseActivity.EXTRA_TARGET_URI);
-        assertEquals("2", uri.getCategoryId().get());
-        assertEquals("202", uri.getSubcategoryId().get());
+        StubServer server = TestSupport.server();
+        server.clearRequests();
+        ViewArticleStreamSetActivity pager = Robolectric.buildActivity(ViewArticleStreamSetActivity.class, started).setup().get();
+        waitFor(() -> String.join("\n", server.requests()).contains("202-2.html"), 20000);
+        assertEquals(1, ((ViewPager) pager.findViewById(R.id.articlePager)).getCurrentItem());
+        assertFalse(String.join("\n", server.requests()).contains("202-1.html"));
     }
 
     @Test

@@ -210,9 +210,12 @@ public class MediaViewerActivityTest {
         return activity;
     }
 
+    /** An article is looked up in subcategory 101; a direct URL comes alone. */
     private static Intent intent(String extra, String value) {
-        Intent intent = new Intent(app(), MediaViewerActivity.class)
-                .putExtra(ArticleViewBaseActivity.EXTRA_TARGET_URI, MlnUri.create("1", "101"));
+        Intent intent = new Intent(app(), MediaViewerActivity.class);
+        if (MediaViewerActivity.EXTRA_ARTICLE_ID.equals(extra)) {
+            intent.putExtra(ArticleViewBaseActivity.EXTRA_TARGET_URI, MlnUri.create("1", "101"));
+        }
         return extra == null ? intent : intent.putExtra(extra, value);
     }
 

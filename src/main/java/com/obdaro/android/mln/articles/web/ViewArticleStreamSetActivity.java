@@ -103,7 +103,7 @@ public class ViewArticleStreamSetActivity extends ArticleViewBaseActivity
             if (uri != null && uri.getArticleGuid().isPresent()) {
                 mStartingArticleGuid = Optional.of(uri.getArticleGuid().get());
             } else {
-                mStartingArticleGuid = Optional.absent();
+                mStartingArticleGuid = Optional.fromNullable(sourceIntent.getStringExtra(EXTRA_START_ARTICLE_ID));
             }
         } else {
             mStartingArticleGuid = Optional.absent();

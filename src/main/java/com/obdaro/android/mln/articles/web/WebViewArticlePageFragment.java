@@ -233,6 +233,7 @@ public class WebViewArticlePageFragment extends Fragment implements ArticlePage,
         decor.removeView(mFullscreenContainer);
         mFullscreenContainer = null;
         mCustomView = null;
+        activity.onChildEndingFullScreen();
         if (mCustomViewCallback != null) {
             mCustomViewCallback.onCustomViewHidden();
         }
@@ -523,8 +524,8 @@ public class WebViewArticlePageFragment extends Fragment implements ArticlePage,
     private void primeArticleTemplate() {
         if(mTemplate == null) {
             // ArticleTemplate.getInstance runs off the main thread. If it throws, mTemplate stays
-            // null and setIfReady keeps skipping the load. onPostExecute does not force a full
-            // load, so a WebView recycled with a same-type template only gets loadArticle.
+            // null and setIfReady keeps skipping the load. onPostExecute forces a full load
+            // because the WebView may already hold a same-type template from recycling.
             final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
                 @Override
@@ -542,7 +543,7 @@ public class WebViewArticlePageFragment extends Fragment implements ArticlePage,
 
                 @Override
                 protected void onPostExecute(Void aVoid) {
-                    setIfReady(false);
+                    setIfReady(true);
                 }
             };
             TaskUtils.execute(task);

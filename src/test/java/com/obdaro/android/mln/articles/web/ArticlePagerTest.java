@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,18 +75,14 @@ public class ArticlePagerTest {
     }
 
     @Test
-    public void swipingRecordsSwipesAndAReusedPageOnlyGetsTheNextArticle() {
+    public void swipingRecordsSwipesAndEachPageIsViewedOnce() {
         ViewArticleStreamSetActivity activity = start("101-1");
         pager(activity).setCurrentItem(1);
         waitFor(() -> loaded(activity, "101-3"), 20000);
         pager(activity).setCurrentItem(2);
-        // 101-1 left the pager at the third article and comes back in a WebView holding the article
-        // template; 101-2 was viewed already and is not recorded again.
+        // 101-2 was viewed already and is not recorded again.
         pager(activity).setCurrentItem(1);
-        waitFor(() -> String.valueOf(shadowOf(webView(activity, "101-1")).getLastLoadedUrl())
-                .startsWith("javascript:loadArticle({"), 20000);
 
-        assertTrue(shadowOf(webView(activity, "101-1")).getLastLoadedUrl().contains("\"guid\":\"101-1\""));
         // A page becomes visible, and records its view, before the pager reports the swipe.
         assertEquals(asList("Article Set Opened", "Article Viewed", "Article Viewed", "Article Swiped",
                 "Article Viewed", "Article Swiped", "Article Swiped"), events);
@@ -169,6 +166,8 @@ public class ArticlePagerTest {
 
         activity.onBackPressed();
         assertTrue(hidden[0]);
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(activity.getActionBar().isShowing());
         assertFalse(video.isAttachedToWindow());
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
