@@ -444,13 +444,13 @@ public class MobileLocalNews extends Application {
         return mContentWarden;
     }
 
-    private ListenableFuture<ContentWarden> startServicesWarden() {
+    private ListenableFuture<ServicesWarden> startServicesWarden() {
         com.obdaro.android.tools.data.Preconditions.checkOnMainThread("Warden must be retrieved on main thread!");
         if (mServicesWarden == null) {
             Log.d(TAG, "startServicesWarden thread:" + Thread.currentThread());
             mServicesWarden = Futures.immediateFuture(new ServicesWarden(getApplicationContext(), getServicesBus()));
         }
-        return mContentWarden;
+        return mServicesWarden;
     }
 
     private void startExceptionLogging() {

@@ -769,10 +769,9 @@ public class MLNSession
                     Log.d(TAG, "Could not create session file!", e);
                 }
             }
-            try {
-                // Opening without append truncates the file, so each store fully replaces the
-                // previous JSON.
-                final FileOutputStream fos = new FileOutputStream(sessionInfoFile);
+            // Opening without append truncates the file, so each store fully replaces the
+            // previous JSON; the stream is closed even when writing fails.
+            try (FileOutputStream fos = new FileOutputStream(sessionInfoFile)) {
                 String json = gson.toJson(mInfo);
                 OutputStreamWriter osr = new OutputStreamWriter(fos);
                 osr.write(json);

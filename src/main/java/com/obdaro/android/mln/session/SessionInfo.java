@@ -12,8 +12,8 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileFilter;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.UUID;
 
 import org.joda.time.Duration;
@@ -291,17 +291,15 @@ public class SessionInfo implements ReadableSessionInfo {
     /**
      * Returns NULL_SESSION, never null, when there is no file or it cannot be opened. A file that
      * exists but fails to parse makes Gson throw, and an empty file yields null from Gson. The
-     * reader is never closed.
+     * reader is closed either way.
      */
     static SessionInfo getExistingMostRecentSession(final Context context,final Gson gson) {
         SessionInfo result = NULL_SESSION;
         File file = getMostRecentSessionFile(context);
         if (file != null) {
-            FileReader fileReader;
-            try {
-                fileReader = new FileReader(file);
+            try (FileReader fileReader = new FileReader(file)) {
                 result =  gson.fromJson(fileReader, SessionInfo.class);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Log.d(TAG,"Unable to read persisted session: " + file.getAbsolutePath());
             }
         }

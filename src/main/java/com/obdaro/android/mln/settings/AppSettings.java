@@ -240,9 +240,10 @@ public class AppSettings implements Serializable {
         Preconditions.checkArgument(wContext.get() != null,
                 "Context has been gc'd from MLNSetting, cannot recover");
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(wContext.get());
-        // The stream opened here is closed by update(stream, prefs) only on success. If parsing
-        // throws, the stream stays open.
-        return update(new FileInputStream(file), prefs);
+        // The stream opened here is closed on failure as well as on success.
+        try (InputStream stream = new FileInputStream(file)) {
+            return update(stream, prefs);
+        }
     }
 
     public boolean update(InputStream stream) throws IOException {

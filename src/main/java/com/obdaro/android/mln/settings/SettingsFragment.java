@@ -118,7 +118,7 @@ public class SettingsFragment extends PreferenceFragment {
         String existingZipcodeOverride = getPreferenceScreen().getSharedPreferences().getString(WeatherConditionsService.SETTING_OVERRIDE_PC, "");
         if (Strings.isNullOrEmpty(existingZipcodeOverride)) {
             String appDefaultZipcdoe = getPreferenceScreen().getSharedPreferences().getString(AppSettings.DEFAULT_ZIPCODE, "");
-            zipCodeOverridePreference.setDefaultValue(appDefaultZipcdoe);
+            zipCodeOverridePreference.setText(appDefaultZipcdoe);
         }
         assert zipCodeOverridePreference != null;
         zipCodeOverridePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -129,15 +129,15 @@ public class SettingsFragment extends PreferenceFragment {
                 String overridePostalCode = (String) newValue;
                 boolean useDeviceLocation = WeatherConditionsService.shouldUseDeviceLocation(context);
                 Log.d(TAG, "Set the postal code to " + overridePostalCode + " shouldOverrideDeviceLocation was set to " + useDeviceLocation);
-                // Clearing the postal code switches back to device location, and the event is
-                // posted with a placeholder code that has no effect.
+                // Clearing the postal code switches back to device location, and the event says so,
+                // with a placeholder code that has no effect.
                 if (Strings.isNullOrEmpty(overridePostalCode)) {
                     if (!useDeviceLocation) {
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean(WeatherConditionsService.USE_DEVICE_LOCATION, true);
                         editor.commit();
                     }
-                    postWeatherOverride(false, "unused");
+                    postWeatherOverride(true, "unused");
                 } else {
                     postWeatherOverride(useDeviceLocation, overridePostalCode);
                 }

@@ -193,6 +193,13 @@ public class AdvancedSettingsFragment extends PreferenceFragment
         styleOverride.setSummary(styleOverride.getEntry());
     }
 
+    @Override
+    public void onDestroy()
+    {
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
 
     public static Optional<String> getOverrideRootModeString(final SharedPreferences prefs)
     {

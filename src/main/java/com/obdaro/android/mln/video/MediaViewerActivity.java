@@ -189,8 +189,7 @@ public class MediaViewerActivity extends ArticleViewBaseActivity implements Vide
 		if (!mMetricRecorded)
 		{
 			MLNSession session = getSession();
-			// With a direct URL mArticle stays null; for an article launch mPath stays null, so
-			// the title becomes "PLAYED:null".
+			// With a direct URL mArticle stays null; for an article launch mPath is the entry's url.
 			MLNEvent event = session.getEventFactory().createMediaPlayedEvent(getCategory(), getSubcategory(), mArticle, METRIC_TITLE_PREFIX + mPath);
 			session.recordEvent(event);
 			mMetricRecorded = true;
@@ -254,6 +253,17 @@ public class MediaViewerActivity extends ArticleViewBaseActivity implements Vide
             // Remembers whether playback was running so onSaveInstanceState stores it and a
             // recreated activity resumes only if the user had been playing.
             autoPlay = mBaseVideoPlayer.isPlaying();
+		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Ads still running when the screen closes are released with it.
+		if (mAdsManager != null) {
+			mAdsManager.destroy();
+			mAdsManager = null;
 		}
 	}
 
@@ -365,6 +375,7 @@ public class MediaViewerActivity extends ArticleViewBaseActivity implements Vide
                     title = entry.getTitle();
                 }
                 mControl.updateTitle(title);
+                mPath = url;
                 mVideoPlayerWithAdPlayback.setContentVideoPath(url);
             }
         }

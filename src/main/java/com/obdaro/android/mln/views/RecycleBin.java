@@ -1,5 +1,6 @@
 package com.obdaro.android.mln.views;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
@@ -18,7 +19,16 @@ public class RecycleBin<T extends View> {
     private final List<T> mViews = new ArrayList<>();
     private final List<T> mFree = new ArrayList<>();
 
+    /** Views made for an activity that is going away are dropped, so the bin does not keep it alive. */
     public synchronized void registerNewView(T view) {
+        for (T known : new ArrayList<>(mViews)) {
+            Context context = known.getContext();
+            if (context instanceof Activity
+                    && (((Activity) context).isFinishing() || ((Activity) context).isChangingConfigurations())) {
+                mViews.remove(known);
+                mFree.remove(known);
+            }
+        }
         mViews.add(view);
     }
 

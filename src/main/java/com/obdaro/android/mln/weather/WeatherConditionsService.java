@@ -47,16 +47,12 @@ public class WeatherConditionsService {
                 prefs.getString(SETTING_OVERRIDE_PC, ""));
     }
 
-    /**
-     * Device location is used when the event or the stored choice asks for it: clearing the
-     * postal code stores that choice and posts a placeholder code.
-     */
+    /** Clearing the postal code posts device location with a placeholder code. */
     @Subscribe
     public void onOverrideWeatherLocation(OverrideWeatherLocationEvent event) {
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(mContext);
         fetchConditions(WeatherUnit.fromString(prefs.getString(SETTING_WEATHER_UNITS, null)),
-                event.useDeviceLocation() || shouldUseDeviceLocation(mContext),
-                event.getPostalCode());
+                event.useDeviceLocation(), event.getPostalCode());
     }
 
     private void fetchConditions(WeatherUnit units, boolean useDeviceLocation, String postalCode) {

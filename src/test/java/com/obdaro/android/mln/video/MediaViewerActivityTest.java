@@ -113,7 +113,7 @@ public class MediaViewerActivityTest {
     }
 
     @Test
-    public void thePositionIsSavedOnPauseAndRestoredOnResume() {
+    public void thePositionIsSavedOnPauseAndRestoredOnResumeAndRecreation() throws Exception {
         ActivityController<MediaViewerActivity> controller =
                 launch(intent(MediaViewerActivity.EXTRA_DIRECT_URL, DIRECT_URL));
         VideoView video = videoView(controller.get());
@@ -124,6 +124,14 @@ public class MediaViewerActivityTest {
         video.seekTo(1000);
         controller.resume();
         assertEquals(42000, video.getCurrentPosition());
+
+        // recreated, e.g. on rotation: the video plays again from a second before where it was
+        shadowOf(controller.get().getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.recreate();
+        MediaViewerActivity recreated = controller.get();
+        waitFor(() -> video(recreated).getCurrentVideoState() == ShadowVideoView.START, 20000);
+        video(recreated).getOnPreparedListener().onPrepared(player());
+        assertEquals(41000, videoView(recreated).getCurrentPosition());
     }
 
     @Test
@@ -164,8 +172,8 @@ public class MediaViewerActivityTest {
         video.getOnPreparedListener().onPrepared(player());
         shadowOf(activity.getMainLooper()).idle();
 
-        assertEquals("-01:05", text(activity, R.id.severe_weather_button));
-        assertEquals("1:01:00", text(activity, R.id.radio_loading));
+        assertEquals("01:05", text(activity, R.id.severe_weather_button));
+        assertEquals("-1:01:00", text(activity, R.id.radio_loading));
         SeekBar seekBar = activity.findViewById(R.id.radio_control);
         assertEquals(17, seekBar.getProgress());
 

@@ -155,9 +155,9 @@ public class ViewArticleStreamSetActivity extends ArticleViewBaseActivity
                 }
             });
         } else if ("Share".equals(item.getTitle())) {
-            int index = mArticlePager.getCurrentItem();
-            // Unlike the menu setup this lookup has no bounds check; it relies on the Share item
-            // only existing when the index was valid at menu creation.
+            // The current article index, which an interstitial ad page leaves on the last real
+            // article, not the pager position.
+            int index = getCurrentIndex();
             Article article = Iterables.get(getContent().getArticles(), index);
             Intent chooser = getShareIntent(article);
             startActivity(chooser);

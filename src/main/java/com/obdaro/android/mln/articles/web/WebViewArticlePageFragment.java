@@ -130,8 +130,9 @@ public class WebViewArticlePageFragment extends Fragment implements ArticlePage,
         });
 
         // The signal extension routes page signals back to this fragment through the
-        // SignalReceiver callbacks. Extensions are added on every configureWebview call to this
+        // SignalReceiver callbacks. A view created again replaces the extensions of this
         // fragment's own client.
+        mViewClient.removeAllExtensions();
         MLNSignalExtension mlnSignalExtension = new MLNSignalExtension(this);
         mViewClient.addExtension(mlnSignalExtension);
 
@@ -179,6 +180,11 @@ public class WebViewArticlePageFragment extends Fragment implements ArticlePage,
         Context context = container.getContext();
         mRes = context.getResources();
 
+        // A view created again without onDestroy first returns the earlier web view to the bin.
+        if (mWebView != null) {
+            mContentLayout.removeAllViews();
+            sRecycleBin.recycleView(mWebView);
+        }
         mContentLayout = new FrameLayout(context);
 
         mCustomViewContainer = new FrameLayout(context);
@@ -582,7 +588,7 @@ public class WebViewArticlePageFragment extends Fragment implements ArticlePage,
         }
     }
 
-    public class InternalWebView extends WebView {
+    public static class InternalWebView extends WebView {
 
         public InternalWebView(Context context) {
             super(context);

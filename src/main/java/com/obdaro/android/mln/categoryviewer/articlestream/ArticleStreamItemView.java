@@ -47,7 +47,7 @@ public class ArticleStreamItemView extends ArticleStreamBaseView {
     private static final int[][] PADDING_TABLE = {
             // TITLE, BORDER,                 IMAGE,                        SUMMARY, DIVIDER
             {INVALID_PAD, R.dimen.stream_margin_title_border, R.dimen.stream_margin_title_image, R.dimen.stream_margin_title_description, R.dimen.stream_margin_title_divider},
-            {INVALID_PAD, INVALID_PAD, R.dimen.stream_margin_border_image, INVALID_PAD, INVALID_PAD},
+            {INVALID_PAD, INVALID_PAD, R.dimen.stream_margin_border_image, R.dimen.stream_margin_border_description, R.dimen.stream_margin_border_divider},
             {INVALID_PAD, INVALID_PAD, INVALID_PAD, R.dimen.stream_margin_image_description, R.dimen.stream_margin_image_divider},
             {INVALID_PAD, INVALID_PAD, INVALID_PAD, INVALID_PAD, R.dimen.stream_margin_description_divider}
     };
@@ -78,8 +78,8 @@ public class ArticleStreamItemView extends ArticleStreamBaseView {
 
     /**
      * Returns the pixel gap between two stacked elements, or 0 when nothing is placed before.
-     * Throws IllegalStateException for a pair the table marks INVALID_PAD, such as border followed
-     * by summary, so a new element order needs a table entry first.
+     * Throws IllegalStateException for a pair the table marks INVALID_PAD, such as image followed
+     * by border, so a new element order needs a table entry first.
      */
     private int getPadding(int fromElement, int toElement) {
         int padding = 0;

@@ -235,8 +235,7 @@ public class ArticleData implements Article {
 
     @Override
     public boolean hasMultipleImages() {
-        // True only for three or more image items; exactly two returns false.
-        return Iterables.size(getMedia(MediaItem.MediaType.IMAGE)) > 2;
+        return Iterables.size(getMedia(MediaItem.MediaType.IMAGE)) > 1;
     }
 
     @Override

@@ -70,6 +70,8 @@ public class JellyBeanMediaController extends MediaController
 	private String mUrl;
 	private String mTitle;
 	private int currentPosition = 0;
+	/** A position restored with the saved state, sought once the restored video is prepared. */
+	private int mRestoredPosition = 0;
 	private StringBuilder mFormatBuilder = new StringBuilder();
 	private Formatter mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());
 	private UpdateRunnable mUpdateRunnable = null;
@@ -386,6 +388,10 @@ public class JellyBeanMediaController extends MediaController
 		wPlayer = new WeakReference<>(mediaPlayer);
 		VideoView videoView = wVideoView.get();
 		if (videoView != null) {
+			if (mRestoredPosition > 0) {
+				videoView.seekTo(mRestoredPosition);
+				mRestoredPosition = 0;
+			}
 			startDurationRunnable();
 			// Track info is rebuilt on every prepare, so the caption button reflects the media
 			// currently loaded.
@@ -413,10 +419,11 @@ public class JellyBeanMediaController extends MediaController
 			String url = ss.getUrl();
 			String title = ss.getTitle();
 			VideoView videoView = wVideoView.get();
-			// The URL and title are reapplied only when a view is attached. Otherwise only the
-			// position is restored.
+			// The URL and title are reapplied only when a view is attached, and the position is
+			// sought when that video is prepared. Otherwise only the position is restored.
 			if (videoView != null) {
 				setPlayableUrl(url, title);
+				mRestoredPosition = currentPosition;
 				updatePausePlay();
 			}
 			Log.d(TAG, "onRestoreInstanceState pos:" + currentPosition + " url:" + mUrl);
@@ -698,8 +705,8 @@ public class JellyBeanMediaController extends MediaController
 				if (view != null) {
 					int curPos = view.getCurrentPosition();
 					int duration = view.getDuration();
-					String curPosDsp = "-" + controller.stringForTime(curPos);
-					String remainingPosDsp = controller.stringForTime(duration - curPos);
+					String curPosDsp = controller.stringForTime(curPos);
+					String remainingPosDsp = "-" + controller.stringForTime(duration - curPos);
 					// This is the reverse of the seek mapping: 30000 ms of 120000 ms gives
 					// progress 250 out of 1000.
 					int seekPos = (int) (((float) curPos / (float) duration) * 1000);

@@ -91,11 +91,21 @@ public class AppOpenAdAndReminderTest {
         return reminder;
     }
 
-    private static String submit(RemindMeCallToAction reminder, String phone, String email) {
+    private static void fill(RemindMeCallToAction reminder, String phone, String email) {
+        ShadowAlertDialog.reset();
         ((EditText) reminder.findViewById(R.id.email)).setText(phone);
         ((EditText) reminder.findViewById(R.id.reminderTerms)).setText(email);
         reminder.findViewById(R.id.reminderMsg).performClick();
+    }
+
+    private static String dialogMessage() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static String submit(RemindMeCallToAction reminder, String phone, String email) {
+        fill(reminder, phone, email);
+        return dialogMessage();
     }
 
     @Test
@@ -105,12 +115,15 @@ public class AppOpenAdAndReminderTest {
                 ((TextView) reminder.findViewById(R.id.reminderDate)).getText().toString());
         assertEquals("Saturday, 9 AM", ((TextView) reminder.findViewById(R.id.phoneNumber)).getText().toString());
 
-        assertEquals("Refresh", submit(reminder, "(555)123-4567", ""));
-        assertEquals("Release to refresh", submit(reminder, "", "reader_1@example.com"));
+        fill(reminder, "(555)123-4567", "");
+        // the request is not sent on the main thread, so its dialog waits for the main looper
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Refresh", dialogMessage());
+        assertEquals("Release to refresh", submit(reminder, "", "first.last_1@mail.example.com"));
         assertEquals("Pull to refresh", submit(reminder, "555-1234", "reader@example.com"));
         assertTrue(mServer.requests().containsAll(Arrays.asList(
                 "/reminder?ad=adagogo-1001&phone=%28555%29123-4567&email=",
-                "/reminder?ad=adagogo-1001&phone=&email=reader_1%40example.com",
+                "/reminder?ad=adagogo-1001&phone=&email=first.last_1%40mail.example.com",
                 "/reminder?ad=adagogo-1001&phone=555-1234&email=reader%40example.com")));
     }
 
@@ -121,9 +134,7 @@ public class AppOpenAdAndReminderTest {
         for (String phone : new String[] {"+15551234567", "555 1234"}) {
             assertEquals(phone, "Receive push notifications", submit(reminder, phone, "reader@example.com"));
         }
-        for (String email : new String[] {"reader@example", "first.last@example.com"}) {
-            assertEquals(email, "Push Notifications", submit(reminder, "555-1234", email));
-        }
+        assertEquals("Push Notifications", submit(reminder, "555-1234", "reader@example"));
         assertEquals("Receive push notifications", submit(reminder, "+1", "reader@example"));
         assertFalse(String.join("\n", mServer.requests()).contains("/reminder"));
 

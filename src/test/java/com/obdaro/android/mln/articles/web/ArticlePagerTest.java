@@ -5,6 +5,7 @@ import static com.obdaro.android.mln.TestSupport.waitFor;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -70,7 +72,7 @@ public class ArticlePagerTest {
 
     @Test
     public void anArticleNotInTheContentEndsTheScreen() {
-        ViewArticleStreamSetActivity activity = launch("101-9");
+        ViewArticleStreamSetActivity activity = launch("101-9").get();
         waitFor(activity::isFinishing, 20000);
     }
 
@@ -175,6 +177,17 @@ public class ArticlePagerTest {
     }
 
     @Test
+    public void aClosedScreensPagesLeaveTheRecycleBin() {
+        ActivityController<ViewArticleStreamSetActivity> closed = launch("101-1");
+        waitFor(() -> loaded(closed.get(), "101-1"), 20000);
+        closed.get().finish();
+        closed.pause().stop().destroy();
+
+        start("101-2");
+        assertNull(WebViewArticlePageFragment.sRecycleBin.getRecycledView(closed.get()));
+    }
+
+    @Test
     public void theInAppBrowserShowsTheLink() {
         Intent intent = new Intent(app(), WebBrowserActivity.class).setData(Uri.parse("http://localhost:8642/news.html"));
         WebBrowserActivity browser = Robolectric.buildActivity(WebBrowserActivity.class, intent).setup().get();
@@ -195,7 +208,7 @@ public class ArticlePagerTest {
         assertEquals(url, browser.getDataString());
     }
 
-    private ViewArticleStreamSetActivity launch(String guid) {
+    private ActivityController<ViewArticleStreamSetActivity> launch(String guid) {
         Intent intent = new Intent(app(), ViewArticleStreamSetActivity.class)
                 .putExtra(ArticleViewBaseActivity.EXTRA_TARGET_URI, MlnUri.create("1", "101", guid))
                 .putExtra(ArticleViewBaseActivity.EXTRA_START_ARTICLE_ID, guid);
@@ -205,12 +218,12 @@ public class ArticlePagerTest {
                 events.add(((RecordableEvent) event).getEventAction());
             }
         });
-        return Robolectric.buildActivity(ViewArticleStreamSetActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ViewArticleStreamSetActivity.class, intent).setup();
     }
 
     /** Launches at the article and waits until its page drew it. */
     private ViewArticleStreamSetActivity start(String guid) {
-        ViewArticleStreamSetActivity activity = launch(guid);
+        ViewArticleStreamSetActivity activity = launch(guid).get();
         waitFor(() -> loaded(activity, guid), 20000);
         return activity;
     }

@@ -2,7 +2,6 @@ package com.obdaro.android.mln.categoryviewer.articlestream;
 
 import static com.obdaro.android.mln.TestSupport.app;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
@@ -28,7 +27,7 @@ public class ArticleStreamItemViewTest {
     private static final String IMAGE = "http://localhost:8642/images/red.png";
 
     @Test
-    public void stacksTheElementsWithTheTableGapsAndRefusesPairsWithoutOne() {
+    public void stacksTheElementsWithTheTableGaps() {
         TestSupport.waitFor(() -> ImageLoader.getInstance().isInited(), 10000);
         ArticleStreamItemView view = inflate();
         view.setItem(item("a", "Title", null, IMAGE, "Summary"));
@@ -48,13 +47,17 @@ public class ArticleStreamItemViewTest {
         assertEquals(summary.getBottom() + px(res, R.dimen.stream_margin_description_divider), divider.getTop());
         assertEquals(divider.getBottom(), view.getMeasuredHeight());
 
-        // a border message needs an image after it
+        // a border message with no image is followed by the summary or the divider
         ArticleStreamItemView borderThenSummary = inflate();
         borderThenSummary.setItem(item("b", "Title", "Sponsored", null, "Summary"));
-        assertThrows(IllegalStateException.class, () -> measureAndLayout(borderThenSummary));
+        measureAndLayout(borderThenSummary);
+        assertEquals(borderThenSummary.findViewById(R.id.borderText).getBottom() + px(res, R.dimen.stream_margin_border_description),
+                borderThenSummary.findViewById(R.id.articleSummary).getTop());
         ArticleStreamItemView borderThenDivider = inflate();
         borderThenDivider.setItem(item("c", null, "Sponsored", null, null));
-        assertThrows(IllegalStateException.class, () -> measureAndLayout(borderThenDivider));
+        measureAndLayout(borderThenDivider);
+        assertEquals(borderThenDivider.findViewById(R.id.borderText).getBottom() + px(res, R.dimen.stream_margin_border_divider),
+                borderThenDivider.findViewById(R.id.streamDivider).getTop());
     }
 
     @Test

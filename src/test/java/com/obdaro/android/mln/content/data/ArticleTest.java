@@ -55,6 +55,7 @@ public class ArticleTest {
         assertEquals(MediaItem.MediaType.AUDIO, other.getMedia().get(0).getType());
         assertEquals(MediaItem.MediaType.IMAGE, other.getMedia().get(1).getType());
         assertEquals(MediaItem.MediaType.IMAGE, other.getMedia().get(2).getType());
+        assertTrue(other.hasMultipleImages());
     }
 
     @Test

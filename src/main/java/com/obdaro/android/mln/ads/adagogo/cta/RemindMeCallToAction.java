@@ -5,12 +5,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obdaro.android.common.ModifiableURL;
+import com.obdaro.android.common.TaskUtils;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.ads.adagogo.AdagogoAd;
 import com.obdaro.android.mln.ads.adagogo.CallToActionDefinition;
@@ -108,7 +110,7 @@ public class RemindMeCallToAction extends BaseCTAActivity implements View.OnClic
         if(email != null && email.length() > 0)
         {
             emailValid = Boolean.FALSE;
-            if (email.matches("[\\w]*@[\\w]*\\.[\\w]*"))
+            if (email.matches("[\\w.]*@[\\w.]*\\.[\\w]*"))
             {
                 emailValid = Boolean.TRUE;
             }
@@ -134,8 +136,8 @@ public class RemindMeCallToAction extends BaseCTAActivity implements View.OnClic
             }
             else
             {
-                ModifiableURL url = this.getReminderUrl(phone, email);
-                int showDialog;
+                final ModifiableURL url = this.getReminderUrl(phone, email);
+                final int showDialog;
                 // The success dialog is picked before sending but only shown on HTTP 200; an empty
                 // field leaves that flag null, so only the filled channel is reported.
                 if (Boolean.TRUE.equals(phoneValid) && Boolean.TRUE.equals(emailValid))
@@ -151,16 +153,33 @@ public class RemindMeCallToAction extends BaseCTAActivity implements View.OnClic
                     showDialog = DIALOG_SENT_EMAIL;
                 }
 
-                // The request runs synchronously on the calling thread.
-                int responseCode = this.sendReminderRequest(url);
-                if(HttpURLConnection.HTTP_OK == responseCode)
+                // The request runs on a background task; its dialog is shown back on the UI thread,
+                // unless the screen was closed meanwhile.
+                TaskUtils.execute(new AsyncTask<Void, Void, Integer>()
                 {
-                    showDialog(showDialog);
-                }
-                else
-                {
-                    showDialog(DIALOG_UNABLE_TO_SEND);
-                }
+                    @Override
+                    protected Integer doInBackground(Void... params)
+                    {
+                        return sendReminderRequest(url);
+                    }
+
+                    @Override
+                    protected void onPostExecute(Integer responseCode)
+                    {
+                        if(isFinishing())
+                        {
+                            return;
+                        }
+                        if(HttpURLConnection.HTTP_OK == responseCode)
+                        {
+                            showDialog(showDialog);
+                        }
+                        else
+                        {
+                            showDialog(DIALOG_UNABLE_TO_SEND);
+                        }
+                    }
+                });
             }
         }
     }

@@ -20,6 +20,10 @@ public class ExtensibleWebClient extends WebViewClient {
         mExtensions.add(extension);
     }
 
+    public void removeAllExtensions() {
+        mExtensions.clear();
+    }
+
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         for (Extension extension : mExtensions) {
