@@ -261,6 +261,12 @@ public class MediaViewerActivity extends ArticleViewBaseActivity implements Vide
 	{
 		super.onDestroy();
 		// Ads still running when the screen closes are released with it.
+		destroyAdsManager();
+	}
+
+	/** The manager is nulled once destroyed, so it is not destroyed twice. */
+	private void destroyAdsManager()
+	{
 		if (mAdsManager != null) {
 			mAdsManager.destroy();
 			mAdsManager = null;
@@ -476,12 +482,8 @@ public class MediaViewerActivity extends ArticleViewBaseActivity implements Vide
 				mIsAdPlaying = true;
 				break;
 			case ALL_ADS_COMPLETED:
-				// Guarded because ALL_ADS_COMPLETED may arrive after the manager was already
-				// released; the manager is nulled so it is not destroyed twice.
-				if (mAdsManager != null) {
-					mAdsManager.destroy();
-					mAdsManager = null;
-				}
+				// ALL_ADS_COMPLETED may arrive after the manager was already released.
+				destroyAdsManager();
 				mAdsFinished = true;
 				// Dismiss the activity if the video control has finished and we are marked as too.
 				if (checkIfFinished())
