@@ -254,4 +254,68 @@ public class CustomVerveAdapter implements CustomEventBanner {
     final AdRequest adRequest = this.createAdRequest(clientSpecificInfo);
     mAdView.requestAd(adRequest);
   }
+
+  /**
+   * Logs clicks on the Verve ad link and leaves handling of the click to the ad view.
+   */
+  static class ClickLogger implements AdClickedListener {
+    final CustomVerveAdapter adapter;
+
+    ClickLogger(
+      final CustomVerveAdapter adapter)
+    {
+      this.adapter = adapter;
+    }
+
+    @Override
+    public boolean onAdClicked(
+      Ad ad,
+      Uri uri) {
+      Log.d(CustomVerveAdapter.TAG, "AdView link clicked - uri: " + uri.toString());
+      return false;
+    }
+  }
+
+  /**
+   * Forwards Verve ad results to a listener of the com.google.ads mediation API, which takes no
+   * error code.
+   */
+  static class OlderApiBannerListener implements AdListener {
+    final CustomVerveAdapter adapter;
+    final com.google.ads.mediation.customevent.CustomEventBannerListener listener;
+    final AdView adView;
+
+    OlderApiBannerListener(
+      final CustomVerveAdapter adapter,
+      final com.google.ads.mediation.customevent.CustomEventBannerListener listener,
+      final AdView adView)
+    {
+      this.adapter = adapter;
+      this.listener = listener;
+      this.adView = adView;
+    }
+
+    @Override
+    public void onAdError(final AdError e) {
+      Log.e(CustomVerveAdapter.TAG, "AdView error:" + e);
+      this.listener.onFailedToReceiveAd();
+    }
+
+    @Override
+    public void onAdLoaded(AdResponse adResponse) {
+      Log.d(CustomVerveAdapter.TAG, "AdView loaded");
+      // Reports the ad view captured at construction.
+      this.listener.onReceivedAd(this.adView);
+    }
+
+    @Override
+    public void onAdPageFinished() {
+    }
+
+    @Override
+    public void onNoAdReturned(AdResponse adResponse) {
+      Log.d(CustomVerveAdapter.TAG, "AdView no ad");
+      this.listener.onFailedToReceiveAd();
+    }
+  }
 }

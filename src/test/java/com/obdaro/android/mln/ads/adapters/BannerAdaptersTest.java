@@ -113,7 +113,7 @@ public class BannerAdaptersTest {
         assertEquals(List.of(AdMarvelView.NO_AD_ERROR_CODE), host.calls);
 
         AdMarvelView requested = new AdMarvelView(activity);
-        CustomAdMarvelAdapter$2 listener = new CustomAdMarvelAdapter$2(new CustomAdMarvelAdapter(), host, requested);
+        CustomAdMarvelAdapter.BannerListener listener = new CustomAdMarvelAdapter.BannerListener(new CustomAdMarvelAdapter(), host, requested);
         listener.onReceiveAd(new AdMarvelView(activity));
         listener.onFailedToReceiveAd(requested, 7, null);
         assertEquals(List.of(AdMarvelView.NO_AD_ERROR_CODE, requested, 7), host.calls);
