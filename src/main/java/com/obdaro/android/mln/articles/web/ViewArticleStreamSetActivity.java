@@ -131,13 +131,13 @@ public class ViewArticleStreamSetActivity extends ArticleViewBaseActivity
                 // matches these items by title, so the titles must stay in step with the checks
                 // there.
                 MenuItem shareItem = menu.add(
-                        Menu.NONE, Menu.NONE, 196608, "Share");
+                        Menu.NONE, Menu.NONE, Menu.CATEGORY_SECONDARY, "Share");
                 shareItem.setIcon(R.drawable.ic_social_share);
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             }
         }
         MenuItem displayOptions = menu.add(
-                Menu.NONE, Menu.NONE, 196609, "Adjust Text");
+                Menu.NONE, Menu.NONE, Menu.CATEGORY_SECONDARY + 1, "Adjust Text");
         displayOptions.setIcon(R.drawable.size_text_btn);
         displayOptions.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return true;
