@@ -145,7 +145,7 @@ public class WebViewArticlePageFragment extends Fragment implements ArticlePage,
     }
 
     @Override
-    public android.graphics.Bitmap getDefaultVideoPoster() {
+    public Bitmap getDefaultVideoPoster() {
         return mDefaultVideoPoster;
     }
 
