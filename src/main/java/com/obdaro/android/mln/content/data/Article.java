@@ -195,8 +195,7 @@ public interface Article extends Serializable, Shareable {
         public static Intent getYouTubeIntent(final Context context, final MediaEntry entry) {
             Preconditions.checkNotNull(entry.videoId);
             final String videoId = entry.getVideoId();
-            Intent result;
-            result = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube://" + videoId));
+            Intent result = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube://" + videoId));
             final PackageManager packageManager = context.getPackageManager();
             final ResolveInfo resolveInfo = packageManager.resolveActivity(result, 0);
             if (resolveInfo == null) {
