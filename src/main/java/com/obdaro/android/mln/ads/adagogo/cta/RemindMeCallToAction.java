@@ -137,20 +137,20 @@ public class RemindMeCallToAction extends BaseCTAActivity implements View.OnClic
             else
             {
                 final ModifiableURL url = this.getReminderUrl(phone, email);
-                final int showDialog;
+                final int sentDialog;
                 // The success dialog is picked before sending but only shown on HTTP 200; an empty
                 // field leaves that flag null, so only the filled channel is reported.
                 if (Boolean.TRUE.equals(phoneValid) && Boolean.TRUE.equals(emailValid))
                 {
-                    showDialog = DIALOG_SENT_BOTH;
+                    sentDialog = DIALOG_SENT_BOTH;
                 }
                 else if (Boolean.TRUE.equals(phoneValid))
                 {
-                    showDialog = DIALOG_SENT_PHONE;
+                    sentDialog = DIALOG_SENT_PHONE;
                 }
                 else
                 {
-                    showDialog = DIALOG_SENT_EMAIL;
+                    sentDialog = DIALOG_SENT_EMAIL;
                 }
 
                 // The request runs on a background task; its dialog is shown back on the UI thread,
@@ -172,7 +172,7 @@ public class RemindMeCallToAction extends BaseCTAActivity implements View.OnClic
                         }
                         if(HttpURLConnection.HTTP_OK == responseCode)
                         {
-                            showDialog(showDialog);
+                            showDialog(sentDialog);
                         }
                         else
                         {
@@ -199,8 +199,8 @@ public class RemindMeCallToAction extends BaseCTAActivity implements View.OnClic
         TextView reminderMsg = (TextView) this.findViewById(R.id.reminderDate);
         reminderMsg.setText(anAction.getValue());
 
-        TextView reminderDateEditText = (TextView) this.findViewById(R.id.phoneNumber);
-        reminderDateEditText.setText(anAction.getSimpleDisplayable());
+        TextView reminderDateText = (TextView) this.findViewById(R.id.phoneNumber);
+        reminderDateText.setText(anAction.getSimpleDisplayable());
 
         this.mAdUid = anAgogoAd.getId();
     }
