@@ -63,8 +63,8 @@ public class AppOpenAdActivity extends MLNSessionActivity implements View.OnClic
         setContentView(R.layout.adagogo_app_open);
         View closeButton = findViewById(R.id.close);
         closeButton.setOnClickListener(this);
-        VideoEnabledWebView mAdagogoWebFrame = (VideoEnabledWebView) findViewById(R.id.adFrame);
-        mWebView = mAdagogoWebFrame.getContainedWebView();
+        VideoEnabledWebView adagogoWebFrame = (VideoEnabledWebView) findViewById(R.id.adFrame);
+        mWebView = adagogoWebFrame.getContainedWebView();
         // Opaque grey background for the ad page, as ARGB 0xFFE9E9E9.
         mWebView.setBackgroundColor(0xFFE9E9E9);
         mWebView.setInteractionListener(this);
