@@ -116,10 +116,10 @@ public class FrontPageActivity extends NavigationDependentActivity implements
 			mAlertController.onCreateOptionsMenu(this, menu);
 		}
 		
-		MenuItem item = menu.add(0,0, Menu.CATEGORY_SECONDARY, "Settings");
+		MenuItem item = menu.add(Menu.NONE, Menu.NONE, Menu.CATEGORY_SECONDARY, "Settings");
 		item.setTitle(getResources().getString(R.string.settings_menu))
 				.setIcon(R.drawable.menu_gear)
-				.setShowAsAction(0);
+				.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
 		return true;
 	}
