@@ -361,8 +361,8 @@ public class JellyBeanMediaController extends MediaController
 	}
 
 	@Override
-	public boolean onError(MediaPlayer mediaPlayer, int arg1, int arg2) {
-		Log.d(TAG, "Error arg1=" + arg1 + " arg2=" + arg2);
+	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+		Log.d(TAG, "Error arg1=" + what + " arg2=" + extra);
 		PlaybackListener listener = wListener.get();
 		if (listener != null) {
 			listener.onPlaybackError();
