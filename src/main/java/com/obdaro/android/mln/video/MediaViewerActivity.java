@@ -67,8 +67,8 @@ public class MediaViewerActivity extends ArticleViewBaseActivity implements Vide
 		ViewGroup videoLayout = (ViewGroup) findViewById(R.id.videoLayout);
 		FrameLayout adContainer = (FrameLayout) findViewById(com.obdaro.android.mln.R.id.adUiContainer);
 		mControl = new VideoControlView(this);
-		// -1 is MATCH_PARENT, so the control and the player fill the whole layout.
-		videoLayout.addView(mControl, new ViewGroup.LayoutParams(-1, -1));
+		// The control and the player fill the whole layout.
+		videoLayout.addView(mControl, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		mBaseVideoPlayer = VideoPlayerFactory.createPlayer(this, videoLayout, mControl);
 		mVideoPlayerWithAdPlayback = new VideoPlayerWithAdPlayback(this, mBaseVideoPlayer, adContainer);
@@ -89,7 +89,7 @@ public class MediaViewerActivity extends ArticleViewBaseActivity implements Vide
 		mControl.setProgressSource(supplier);
 		// The player is added after the control, so it sits above it in the z-order of
 		// videoLayout.
-		videoLayout.addView(mBaseVideoPlayer, new ViewGroup.LayoutParams(-1, -1));
+		videoLayout.addView(mBaseVideoPlayer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		mBaseVideoPlayer.addPlayerCallback(this);
 
 		// Set up content.Completed listener.
