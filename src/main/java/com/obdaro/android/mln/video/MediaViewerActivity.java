@@ -65,7 +65,7 @@ public class MediaViewerActivity extends ArticleViewBaseActivity implements Vide
 		setContentView(R.layout.video_layout);
 
 		ViewGroup videoLayout = (ViewGroup) findViewById(R.id.videoLayout);
-		FrameLayout adContainer = (FrameLayout) findViewById(com.obdaro.android.mln.R.id.adUiContainer);
+		FrameLayout adContainer = (FrameLayout) findViewById(R.id.adUiContainer);
 		mControl = new VideoControlView(this);
 		// The control and the player fill the whole layout.
 		videoLayout.addView(mControl, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
