@@ -265,8 +265,6 @@ public class ArticleStreamItemView extends ArticleStreamBaseView {
 
         // something changed lets refresh
         if (!Objects.equal(itemId, item.getId())) {
-            final Context context = getContext();
-            final Resources resources = context.getResources();
             setTitle(item);
             setBorderText(item);
             setImage(item);

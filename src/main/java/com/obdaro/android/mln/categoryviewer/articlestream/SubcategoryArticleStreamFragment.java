@@ -269,7 +269,6 @@ public class SubcategoryArticleStreamFragment extends RefreshableSubcategoryBase
             Log.d(TAG, "NO VIEW IS AVAILIABLE " + getCategoryId() + " : " + getSubcategoryId());
         } else {
             final VersionedSubcategoryContent content = getCurrentContent();
-            final Context context = getActivity();
 
             // The adapter starts empty. The update below fills it with the current articles.
             mAdapter = new ArticleStreamAdapter(getSubcategory(), ImmutableList.<StreamItem>of());
