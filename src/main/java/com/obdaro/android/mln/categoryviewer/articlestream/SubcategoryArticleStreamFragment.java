@@ -38,6 +38,7 @@ import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
@@ -219,7 +220,7 @@ public class SubcategoryArticleStreamFragment extends RefreshableSubcategoryBase
                     Log.d(TAG, "onFailure");
 
                 }
-            }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
+            }, MoreExecutors.directExecutor());
         }
 
     }
