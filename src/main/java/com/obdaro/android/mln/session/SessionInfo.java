@@ -98,8 +98,7 @@ public class SessionInfo implements ReadableSessionInfo {
                               final SessionInfo lastSession) {
         Preconditions.checkNotNull(sessionId);
         Preconditions.checkNotNull(clock);
-        SessionInfo result = new SessionInfo(sessionId, clock, lastSession);
-        return result;
+        return new SessionInfo(sessionId, clock, lastSession);
     }
 
     /**
@@ -107,8 +106,7 @@ public class SessionInfo implements ReadableSessionInfo {
      */
     private static String generateRunId(final Context context, final Clock clock) {
         // The id depends only on a random UUID; the context and clock arguments are not used.
-        String result_runid = StringUtils.md5(UUID.randomUUID().toString());
-        return result_runid;
+        return StringUtils.md5(UUID.randomUUID().toString());
     }
 
     static SessionInfo getNewSessionInfo(final Context context,
