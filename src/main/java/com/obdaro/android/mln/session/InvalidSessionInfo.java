@@ -46,12 +46,12 @@ public class InvalidSessionInfo extends SessionInfo {
     @Override
     public double getLatitude() {
         // Outside the valid latitude range of -90 to 90, so it cannot be mistaken for a real fix.
-        return -999.0d;
+        return INVALID_LAT_LNG;
     }
 
     @Override
     public double getLongitude() {
-        return -999.0d;
+        return INVALID_LAT_LNG;
     }
 
     @Override
