@@ -278,14 +278,14 @@ public class MLNSession
 
     private static Optional<EventRecorder> createComscoreRecorder(MLNExtensionsManager
                                                                           extensionsManager,
-                                                                  String iVClientId, String iVSecret) {
+                                                                  String comScoreClientId, String comScorePubSecret) {
         DexClassLoader classLoader = extensionsManager.getClassLoader();
         EventRecorder result = null;
         try {
             Class<?> externalRecorderClazz = classLoader.loadClass("com.obdaro" +
                     ".android.mln.session.comscore.ComscoreEventRecorder");
             result = (EventRecorder) externalRecorderClazz.getConstructor(String.class, String
-                    .class).newInstance(iVClientId, iVSecret);
+                    .class).newInstance(comScoreClientId, comScorePubSecret);
         } catch (Exception e) {
             e.printStackTrace();
         }
