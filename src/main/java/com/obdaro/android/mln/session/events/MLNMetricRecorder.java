@@ -138,8 +138,7 @@ public class MLNMetricRecorder extends BaseEventRecorder {
                 com.obdaro.utils.url.ModifiableURL url = com.obdaro.utils.url.ModifiableURL.parse(this.mBaseUrl);
                 /* Replace all non-context specific */
                 replaceGenericParams(url, mNewInfo);
-                int statusCode = NetworkUtils.getUrl(url);
-                result = statusCode;
+                result = NetworkUtils.getUrl(url);
             } catch (Throwable t) {
                 Log.d(TAG, "Could not send session: " + t);
             }
