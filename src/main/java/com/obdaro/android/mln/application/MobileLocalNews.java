@@ -170,8 +170,7 @@ public class MobileLocalNews extends Application {
 
     public static SharedPreferences getSharedPreferences(Context context) {
         Preconditions.checkNotNull(context, "Cannot fetch shared preferences from a null context");
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
-        return prefs;
+        return context.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
     }
 
     public static String getUserAgent() {
@@ -299,8 +298,7 @@ public class MobileLocalNews extends Application {
         com.obdaro.android.tools.data.Preconditions.checkOnMainThread("Warden must be retrieved on main thread!");
         if (mContentWarden == null)
             startContentWarden();
-        ContentWarden warden = Futures.getUnchecked(mContentWarden);
-        return warden;
+        return Futures.getUnchecked(mContentWarden);
     }
 
     public ServicesWarden getServicesWarden() {
@@ -308,8 +306,7 @@ public class MobileLocalNews extends Application {
         com.obdaro.android.tools.data.Preconditions.checkOnMainThread("Warden must be retrieved on main thread!");
         if (mServicesWarden == null)
             startServicesWarden();
-        ServicesWarden warden = Futures.getUnchecked(mServicesWarden);
-        return warden;
+        return Futures.getUnchecked(mServicesWarden);
     }
 
     public ResourceManager getResourceManager() {
