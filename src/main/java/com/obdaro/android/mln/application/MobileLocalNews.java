@@ -218,7 +218,7 @@ public class MobileLocalNews extends Application {
             uuidHash = uuid;
         }
 
-        if (Log.isLoggable(TAG, 3)) {
+        if (Log.isLoggable(TAG, android.util.Log.DEBUG)) {
             Log.d(TAG, String.format("UUID set from adInfo = %B: uuid = %s, isAdRelated = %B", adInfo != null, uuidHash, isAdRelated));
         }
 
