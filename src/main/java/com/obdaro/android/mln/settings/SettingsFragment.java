@@ -68,7 +68,7 @@ public class SettingsFragment extends PreferenceFragment {
         // of showing a checkbox that does nothing.
         if (doAppPush) {
             // An opt-in status of 2 means opted out. Any other status shows the box checked.
-            boolean isPushOptedOut = PushUtils.getOptInStatus(prefs) == 2;
+            boolean isPushOptedOut = PushUtils.getOptInStatus(prefs) == PushUtils.OPTED_OUT;
             checkboxPref.setChecked(!isPushOptedOut);
             checkboxPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
