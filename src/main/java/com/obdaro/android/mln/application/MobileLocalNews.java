@@ -119,7 +119,7 @@ public class MobileLocalNews extends Application {
             }
             // A missing, empty or "-1" category id selects the front page. Any other value becomes
             // the root category id as it stands.
-            if (Strings.isNullOrEmpty(rootCatId) || "-1".equals(rootCatId)) {
+            if (Strings.isNullOrEmpty(rootCatId) || AdvancedSettingsFragment.FRONTPAGE_MODE.equals(rootCatId)) {
                 mode = FrontPageRootMode.getInstance();
             } else {
                 mode = new CategoryRootMode(rootCatId);
