@@ -40,7 +40,7 @@ public class CounterRecorder extends BaseEventRecorder {
     }
 
     /**
-     * Banners never fill (the ad SDKs are stand-ins), so no rotation is ever recorded.
+     * Banners never fill, so no rotation is ever recorded.
      */
     public int getBannerAdRotations() {
         return 0;
