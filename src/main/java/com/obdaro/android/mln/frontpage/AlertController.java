@@ -34,7 +34,7 @@ public class AlertController {
     public static final String USER_CLOSED_ALERT_TIME = TAG + ".USER_CLOSED_ALERT_TIME";
     private static final String SS_DISMISSED_GUID = TAG + ".SS_DISMISSED_GUID";
     /** Type of the notification category. */
-    private static final int NOTIFICATION_CATEGORY_TYPE = 5;
+    public static final int NOTIFICATION_CATEGORY_TYPE = 5;
     static final int ALERTS_ITEM_ID = 1;
 
     /** Has the last word on whether the bar may show. */

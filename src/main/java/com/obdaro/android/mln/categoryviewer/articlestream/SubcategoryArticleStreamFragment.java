@@ -30,6 +30,7 @@ import com.obdaro.android.mln.content.data.Article;
 import com.obdaro.android.mln.content.data.Category;
 import com.obdaro.android.mln.content.data.Subcategory;
 import com.obdaro.android.mln.content.navigation.MlnUri;
+import com.obdaro.android.mln.frontpage.AlertController;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
@@ -98,8 +99,7 @@ public class SubcategoryArticleStreamFragment extends RefreshableSubcategoryBase
     public String getEmptyContentMessage() {
         final Category category = getCategory();
         final String emptyMsg;
-        // type 5: notification category
-        if (category != null && category.getType() == 5) {
+        if (category != null && category.getType() == AlertController.NOTIFICATION_CATEGORY_TYPE) {
             emptyMsg = getString(R.string.no_notifications_available_message);
         } else {
             emptyMsg = super.getEmptyContentMessage();
