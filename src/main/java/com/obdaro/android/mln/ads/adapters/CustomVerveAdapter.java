@@ -219,14 +219,7 @@ public class CustomVerveAdapter implements CustomEventBanner {
     // Kept so onPause and onResume can forward lifecycle events to the current ad view.
     this.mAdView = mAdView;
     Log.d(TAG, "verve ad requested from url: " + url);
-    mAdView.setAdClickedListener(new AdClickedListener() {
-      @Override
-      public boolean onAdClicked(Ad ad, Uri uri) {
-        Log.d(TAG, "AdView link clicked - uri: " + uri.toString());
-        // Returning false leaves handling of the click to the ad view.
-        return false;
-      }
-    });
+    mAdView.setAdClickedListener(new ClickLogger(this));
     mAdView.setAdListener(new AdListener() {
       @Override
       public void onAdError(final AdError e) {
