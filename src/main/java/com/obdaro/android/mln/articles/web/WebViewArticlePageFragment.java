@@ -182,8 +182,7 @@ public class WebViewArticlePageFragment extends Fragment implements ArticlePage,
 
         // A view created again without onDestroy first returns the earlier web view to the bin.
         if (mWebView != null) {
-            mContentLayout.removeAllViews();
-            sRecycleBin.recycleView(mWebView);
+            recycleWebView();
         }
         mContentLayout = new FrameLayout(context);
 
@@ -222,7 +221,10 @@ public class WebViewArticlePageFragment extends Fragment implements ArticlePage,
     @Override
     public void onDestroy() {
         super.onDestroy();
+        recycleWebView();
+    }
 
+    private void recycleWebView() {
         // The WebView is detached from this layout before being recycled, so the next fragment can
         // add it to its own parent.
         mContentLayout.removeAllViews();
